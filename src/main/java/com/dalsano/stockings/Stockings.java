@@ -189,17 +189,17 @@ public class Stockings implements ApplicationListener, GestureListener {
 	}
 
 	@Override
-	public boolean touchDown(int x, int y, int pointer) {
+	public boolean touchDown(float x, float y, int pointer, int button) {
 		startWidth = imWidth;
 	    startHeight = imHeight;
-		lastX = x;
-		lastY = y;
+		lastX = (int) x;
+		lastY = (int) y;
 		lastFrame = currentImage;
 		return false;
 	}
 
 	@Override
-	public boolean tap(int x, int y, int count) {
+	public boolean tap(float x, float y, int count, int button) {
 		if (!isAnimated){
 			curTime = TimeUtils.millis();
 			isAnimated = true;
@@ -208,22 +208,27 @@ public class Stockings implements ApplicationListener, GestureListener {
 	}
 
 	@Override
-	public boolean longPress(int x, int y) {
+	public boolean longPress(float x, float y) {
 		return false;
 	}
 
 	@Override
-	public boolean fling(float velocityX, float velocityY) {
+	public boolean fling(float velocityX, float velocityY, int button) {
 		return false;
 	}
 
 	@Override
-	public boolean pan(int x, int y, int deltaX, int deltaY) {
+	public boolean panStop(float x, float y, int pointer, int button) {
+		return false;
+	}
+
+	@Override
+	public boolean pan(float x, float y, float deltaX, float deltaY) {
 		if (Math.abs(deltaX) > Math.abs(deltaY)){
 			// Panning sideways only moves an image wider than the screen, and dx stays between
 			// SCREEN_WIDTH - imWidth and 0 so no gap shows at either edge.
 			if (imWidth > SCREEN_WIDTH) {
-			    dx = dx + deltaX;
+			    dx = (int) (dx + deltaX);
 			    if (dx > 0){
 			    	dx = 0;
 			    } else if (dx < SCREEN_WIDTH - imWidth) {
@@ -282,5 +287,9 @@ public class Stockings implements ApplicationListener, GestureListener {
 	@Override
 	public boolean pinch(Vector2 initialFirstPointer, Vector2 initialSecondPointer, Vector2 firstPointer, Vector2 secondPointer) {
 		return false;
+	}
+
+	@Override
+	public void pinchStop() {
 	}
 }
