@@ -89,15 +89,15 @@ public class Stockings implements ApplicationListener, GestureListener {
 			imHeight = SCREEN_HEIGHT;
 			dx = (SCREEN_WIDTH - imWidth) / 2;
 		} else {
-			int kk = SCREEN_HEIGHT - imHeight;
+			int freeHeight = SCREEN_HEIGHT - imHeight;
 			// True when the image is taller than a quarter of the screen. It is then scaled to 3/4
 			// of the screen height with an eighth left above. A height of 800 gives 600 and dy
 			// 100.
-			if (kk < SCREEN_HEIGHT - SCREEN_HEIGHT / 4){
-				kk = SCREEN_HEIGHT - SCREEN_HEIGHT / 4;
+			if (freeHeight < SCREEN_HEIGHT - SCREEN_HEIGHT / 4){
+				freeHeight = SCREEN_HEIGHT - SCREEN_HEIGHT / 4;
 				dy = SCREEN_HEIGHT / 8;
-				imWidth = (int) (imWidth / ((float) imHeight / kk));
-                imHeight = kk;
+				imWidth = (int) (imWidth / ((float) imHeight / freeHeight));
+                imHeight = freeHeight;
 			} else {
 				dy = (SCREEN_HEIGHT - imHeight) / 2;
 			}
