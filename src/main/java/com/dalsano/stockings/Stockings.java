@@ -111,8 +111,8 @@ public class Stockings implements ApplicationListener, GestureListener {
 		if (!manager.update()){
 			// loader image fills up from the bottom as assets load
 			float progress = manager.getProgress();
-			int hh = Math.round(loaderHeight * progress);
-			loaderReg.setRegion(0, loaderHeight - hh, loaderWidth, hh);
+			int loadedHeight = Math.round(loaderHeight * progress);
+			loaderReg.setRegion(0, loaderHeight - loadedHeight, loaderWidth, loadedHeight);
 			Gdx.gl.glClearColor(1, 1, 1, 1);
 			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 			batcher.begin();
