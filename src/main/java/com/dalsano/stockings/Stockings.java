@@ -67,7 +67,7 @@ public class Stockings implements ApplicationListener, GestureListener {
 			param.format = Format.RGB565;
 			param.minFilter = TextureFilter.Linear;
 			param.magFilter = TextureFilter.Linear;
-			// Queues image-001.jpg to image-110.jpg. InitTextures fetches the same names.
+			// Queues image-001.jpg to image-110.jpg. initTextures fetches the same names.
 			manager.load("image-" + String.format("%03d", i) + ".jpg", Texture.class, param);
 		}
 	}
